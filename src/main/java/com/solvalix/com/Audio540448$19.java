@@ -1,0 +1,22 @@
+package com.solvalix.com;
+
+import android.widget.Toast;
+
+final class Audio540448$19
+	implements Runnable
+{
+	final Audio540448 owner;
+
+	Audio540448$19(Audio540448 icecastdroid)
+	{
+		this.owner = icecastdroid;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
