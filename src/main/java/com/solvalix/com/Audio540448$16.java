@@ -17,7 +17,7 @@ final class Audio540448$16
 	}
 
 	@Override
-	public final void onPlaylistLoaded(PlaylistData playlistdata)
+	public final void onPlaylistLoaded(TrackMetadata playlistdata)
 	{
 		Audio540448.showTrackInfo(this.owner, item, playlistdata);
 	}

@@ -311,7 +311,7 @@ public class Audio540448 extends AndromoActivity
                 String playlistManagerStatus = intent.getStringExtra("com.solvalix.com.PlaylistManager.extra.STATUS");
                 if (playlistManagerStatus != null)
                 {
-                    switch (PlaylistManagerStatus.valueOf(playlistManagerStatus))
+                    switch (PlaylistStatus.valueOf(playlistManagerStatus))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -395,9 +395,9 @@ public class Audio540448 extends AndromoActivity
 
                             // Does our map have an entry for this item?
 
-                            if (owner.audioCacheService.hasItem(fromUri))
+                            if (owner.audioCacheService.containsItem(fromUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 
                                 // An entry marked downloaded whose file is gone loses its
@@ -409,7 +409,7 @@ public class Audio540448 extends AndromoActivity
                                     boolean fileExists = false;
 
                                     if (storageReady && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-                                        fileExists = (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        fileExists = (new File(owner.audioCacheService.getCachedPath(fromUri))).exists();
 
                                     if (!fileExists)
                                     {
@@ -422,7 +422,7 @@ public class Audio540448 extends AndromoActivity
                                     boolean fileExists = false;
 
                                     if (storageReady && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-                                        fileExists = (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        fileExists = (new File(owner.audioCacheService.getCachedPath(fromUri))).exists();
 
                                     if (fileExists)
                                         owner.audioCacheService.setDownloaded(fromUri, true);
@@ -495,16 +495,16 @@ public class Audio540448 extends AndromoActivity
 
                             // Does our map have an entry for this item?
 
-                            if (owner.audioCacheService.hasItem(fromUri))
+                            if (owner.audioCacheService.containsItem(fromUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.downloaded)
                                 {
                                     boolean fileExists = false;
 
                                     if (storageReady && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-                                        fileExists = (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        fileExists = (new File(owner.audioCacheService.getCachedPath(fromUri))).exists();
 
                                     if (!fileExists)
                                     {
@@ -517,7 +517,7 @@ public class Audio540448 extends AndromoActivity
                                     boolean fileExists = false;
 
                                     if (storageReady && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
-                                        fileExists = (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                        fileExists = (new File(owner.audioCacheService.getCachedPath(fromUri))).exists();
 
                                     if (fileExists)
                                         owner.audioCacheService.setDownloaded(fromUri, true);
@@ -651,7 +651,7 @@ public class Audio540448 extends AndromoActivity
         {
             // The binder holds a reference to the service. get() may return null, so later uses
             // check audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -718,7 +718,7 @@ public class Audio540448 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The filename is a non-empty constant, so the length check always passes. If the
@@ -761,6 +761,10 @@ public class Audio540448 extends AndromoActivity
                         intent.putExtra("com.solvalix.com.extra.MERGE_AND_DELETE", true);
                         audioCacheService.startService(intent);
                     }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio540448.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1059,6 +1063,30 @@ public class Audio540448 extends AndromoActivity
         }
     }
 
+    static void showTrackInfo(Audio540448 owner, AudioItem item, TrackMetadata metadata)
+    {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    // Drops the finished track info request, as showTrackInfo does before it shows the dialog.
+    static void clearTrackInfo(Audio540448 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    // The track info dialog's fields are shown again from the top.
+    static void refreshTrackViews(Audio540448 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the old track info dialog, so that the next showDialog(2) builds it anew.
+    static void prepareTrackDialog(Audio540448 owner)
+    {
+        owner.removeDialog(2);
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton button = findViewById(R.id.indicator_shuffle);
@@ -1213,7 +1241,7 @@ public class Audio540448 extends AndromoActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(yesClickListener);
+            .setPositiveButton(android.R.string.ok, yesClickListener);
 
         // The cancel button shares the yes listener. The listener tells the buttons apart by the
         // which argument, and clears the pending request for anything but BUTTON_POSITIVE.
@@ -1802,7 +1830,7 @@ public class Audio540448 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             progressPending = false;
         }
         else
@@ -1812,7 +1840,7 @@ public class Audio540448 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
 
         progressPending = false;
     }
@@ -2649,7 +2677,7 @@ public class Audio540448 extends AndromoActivity
                 return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -3252,15 +3280,15 @@ public class Audio540448 extends AndromoActivity
         {
             AdHelper.resume();
 
-            PlaylistManagerStatus status = Audio540448_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio540448_PlaylistManager.readStatus(this);
             // After the activity returns from the background, an expanded-but-unsaved playlist is
             // expanded again. A saved playlist is reloaded if it is up to one day old.
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(24 * 60 * 60 * 1000L);
         }
     }
@@ -3337,6 +3365,9 @@ public class Audio540448 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("com.solvalix.com.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.solvalix.com.broadcast.STATE_CHANGED");
@@ -3399,6 +3430,12 @@ public class Audio540448 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

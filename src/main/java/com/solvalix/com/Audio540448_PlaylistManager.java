@@ -134,7 +134,7 @@ public class Audio540448_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.solvalix.com.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.solvalix.com.PlaylistManager.extra.FILENAME", fn);
-						this.broadcaster.a(notLoadedIntent);
+						this.broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					// invalid filename error
@@ -346,7 +346,7 @@ public class Audio540448_PlaylistManager extends IntentService {
 			iError.putExtra("com.solvalix.com.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			iError.putExtra("com.solvalix.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcaster.a(iError);
+		this.broadcaster.sendBroadcast(iError);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -358,7 +358,7 @@ public class Audio540448_PlaylistManager extends IntentService {
 		current_playlist = playlist;
 		i.putExtra("com.solvalix.com.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("com.solvalix.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		this.broadcaster.a(i);
+		this.broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastSaveFinished(String filename) {
@@ -366,7 +366,7 @@ public class Audio540448_PlaylistManager extends IntentService {
 		i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.solvalix.com.PlaylistManager.extra.FILENAME", filename);
-		this.broadcaster.a(i);
+		this.broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastExpandFinished(Playlist playlist) {
@@ -375,7 +375,7 @@ public class Audio540448_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		current_playlist = playlist;
 		i.putExtra("com.solvalix.com.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		this.broadcaster.a(i);
+		this.broadcaster.sendBroadcast(i);
 	}
 
 	static Intent createLoadIntent(Context c, String filename) {

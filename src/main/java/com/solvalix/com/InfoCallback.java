@@ -1,0 +1,6 @@
+package com.solvalix.com;
+
+interface InfoCallback
+{
+    void onInfoReady(TrackInfo trackInfo);
+}

@@ -1,0 +1,41 @@
+package com.solvalix.com;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote track through its URL. When they cannot be read the listener
+ * gets nulls.
+ */
+public class UrlMetadataTask extends TrackInfoLoader<String>
+{
+    public UrlMetadataTask(TagListener listener)
+    {
+        super(listener);
+    }
+
+    @Override
+    protected Object doInBackground(String... urls)
+    {
+        String url = urls.length > 0 ? urls[0] : null;
+        if (url == null)
+            return null;
+
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try
+        {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        }
+        catch (RuntimeException ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+        finally
+        {
+            release(retriever);
+        }
+    }
+}
