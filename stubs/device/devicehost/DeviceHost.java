@@ -1,8 +1,8 @@
 // Stands in for the parts of an Android device that Robolectric 4.18.1 leaves out, shared by the
 // start (StartApp) and the tests: the system running the app's services (started intents reach the
 // real service, binds answer with its real binder), mounted external storage, a connected network,
-// the user answering a permission request, and the media framework reading the real MP3 data
-// (durations for MediaPlayer, tags for MediaMetadataRetriever).
+// the user answering a permission request, the media provider (DeviceMediaProvider), and the media
+// framework reading the real MP3 data (durations for MediaPlayer, tags for MediaMetadataRetriever).
 package devicehost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
@@ -82,8 +83,8 @@ public final class DeviceHost
     }
 
     // Makes the device: storage mounted, network connected (the stand-in stream server runs), media
-    // read from the real data, and the app's two bound services created and answering their binds.
-    // Call before the app starts.
+    // read from the real data, the media provider (DeviceMediaProvider), and the app's two bound
+    // services created and answering their binds. Call before the app starts.
     public static void install(Application application)
     {
         app = application;
@@ -92,6 +93,7 @@ public final class DeviceHost
         bindIntents.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setOnline(true);
+        Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::mediaInfo);
         DataSource.setFileDescriptorTransform(DeviceHost::fdSource);
         try
