@@ -28,6 +28,7 @@ import com.solvalix.com.AudioService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -91,6 +92,8 @@ public final class DeviceHost
         startIds.clear();
         bindIntents.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A touch screen: windows are in touch mode, as views are before they are attached.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         setOnline(true);
         ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::mediaInfo);
         DataSource.setFileDescriptorTransform(DeviceHost::fdSource);
