@@ -1,7 +1,6 @@
 package com.solvalix.com;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,24 +17,16 @@ public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor>
     @Override
     protected Object doInBackground(AssetFileDescriptor... params)
     {
-        AssetFileDescriptor afd = params.length > 0 ? params[0] : null;
+        final AssetFileDescriptor afd = params.length > 0 ? params[0] : null;
         if (afd == null)
             return null;
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        }
-        catch (RuntimeException ex)
-        {
-            ex.printStackTrace();
-            return null;
+            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
         }
         finally
         {
-            release(retriever);
             try
             {
                 afd.close();

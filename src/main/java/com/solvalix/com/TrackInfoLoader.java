@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.util.function.Consumer;
 
 /**
  * Base of the track info tasks. The tag tasks (AssetMetadataTask, UrlMetadataTask) return the
@@ -24,26 +25,36 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, Object>
         tagListener = listener;
     }
 
-    // Reads title, album, artist and year from a retriever whose data source is set.
-    protected static String[] readTags(MediaMetadataRetriever retriever)
+    // Reads title, album, artist and year once source has given the retriever its data source;
+    // null when they cannot be read.
+    protected static String[] readTags(Consumer<MediaMetadataRetriever> source)
     {
-        return new String[] {
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
-    }
-
-    protected static void release(MediaMetadataRetriever retriever)
-    {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            retriever.release();
+            source.accept(retriever);
+            return new String[] {
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+            };
         }
-        catch (IOException | RuntimeException ex)
+        catch (RuntimeException ex)
         {
             ex.printStackTrace();
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                retriever.release();
+            }
+            catch (IOException | RuntimeException ex)
+            {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -1,7 +1,5 @@
 package com.solvalix.com;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -18,24 +16,10 @@ public class UrlMetadataTask extends TrackInfoLoader<String>
     @Override
     protected Object doInBackground(String... urls)
     {
-        String url = urls.length > 0 ? urls[0] : null;
+        final String url = urls.length > 0 ? urls[0] : null;
         if (url == null)
             return null;
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try
-        {
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        }
-        catch (RuntimeException ex)
-        {
-            ex.printStackTrace();
-            return null;
-        }
-        finally
-        {
-            release(retriever);
-        }
+        return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
     }
 }
