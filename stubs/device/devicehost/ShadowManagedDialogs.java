@@ -1,7 +1,8 @@
 // Stands in for the managed dialogs of a device's Activity. Robolectric 4.18.1's ShadowActivity
 // keeps its own dialog map: showDialog calls onPrepareDialog only when it creates the dialog,
 // removeDialog leaves the dialog on screen, and the dialogs are not saved and restored across a
-// configuration change. This shadow hands the three calls to the framework's own Activity code.
+// configuration change. This shadow hands showDialog and removeDialog to the framework's own
+// Activity code.
 package devicehost;
 
 import android.app.Activity;
@@ -31,13 +32,6 @@ public class ShadowManagedDialogs extends ShadowActivity
 
     @Override
     @Implementation
-    protected void dismissDialog(int id)
-    {
-        reflector(ActivityDialogs.class, activity).dismissDialog(id);
-    }
-
-    @Override
-    @Implementation
     protected void removeDialog(int id)
     {
         reflector(ActivityDialogs.class, activity).removeDialog(id);
@@ -48,9 +42,6 @@ public class ShadowManagedDialogs extends ShadowActivity
     {
         @Direct
         boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
 
         @Direct
         void removeDialog(int id);

@@ -1,6 +1,7 @@
 // Stand-in for the remote stream server that the shipped tracks point at (http://localhost:8931):
-// a small in-process HTTP server with the media files, two playlists, an endless live MP3 stream
-// and that stream's Shoutcast-style status page /7.html, computed from the server's own state.
+// a small in-process HTTP server with the files of its media folder (MP3s under /media/, the two
+// playlists at the top), an endless live MP3 stream and that stream's Shoutcast-style status page
+// /7.html, computed from the server's own state.
 package streamserver;
 
 import com.mpatric.mp3agic.Mp3File;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -34,7 +36,6 @@ public final class StreamServer
         final byte[] bytes;
         final String title;
         final int kbps;
-        final long seconds;
 
         Track(File file) throws Exception
         {
@@ -45,7 +46,6 @@ public final class StreamServer
                     : mp3.hasId3v1Tag() ? mp3.getId3v1Tag().getTitle() : null;
             title = tag != null && !tag.isEmpty() ? tag : file.getName();
             kbps = mp3.getBitrate();
-            seconds = mp3.getLengthInSeconds();
         }
     }
 
@@ -118,13 +118,6 @@ public final class StreamServer
         }
     }
 
-    public static void main(String[] args) throws Exception
-    {
-        StreamServer s = startShared();
-        System.out.println("Stream server on " + s.url("/") + " serving " + s.mediaDir.getAbsolutePath());
-        Thread.currentThread().join();
-    }
-
     public int port()
     {
         return port;
@@ -139,12 +132,6 @@ public final class StreamServer
     public List<String> mediaUrls() throws IOException
     {
         return liveTracks().stream().map(t -> url("/media/" + t.file.getName())).toList();
-    }
-
-    public void stop()
-    {
-        if (server != null)
-            server.stop(0);
     }
 
     // The MP3 files of the media folder in name order: the live loop plays them in turn.
@@ -177,46 +164,17 @@ public final class StreamServer
         String path = ex.getRequestURI().getPath();
         try
         {
-            if (path.startsWith("/media/"))
-                sendFile(ex, new File(mediaDir, path.substring("/media/".length())));
-            else if (path.equals("/playlist.m3u"))
-                send(ex, 200, "audio/x-mpegurl", m3u());
-            else if (path.equals("/playlist.pls"))
-                send(ex, 200, "audio/x-scpls", pls());
-            else if (path.equals("/7.html"))
+            if (path.equals("/7.html"))
                 send(ex, 200, "text/html", status());
             else if (path.equals("/live"))
                 live(ex);
-            else if (path.equals("/page.html"))
-                send(ex, 200, "text/html", "<html><body>Not audio</body></html>");
-            else if (path.startsWith("/error/"))
-                send(ex, Integer.parseInt(path.substring("/error/".length())), "text/plain", "error");
             else
-                send(ex, 404, "text/plain", "not found");
+                sendFile(ex, new File(mediaDir, path.substring(path.startsWith("/media/") ? "/media/".length() : 1)));
         }
         finally
         {
             ex.close();
         }
-    }
-
-    private String m3u()
-    {
-        return "#EXTM3U\n"
-                + "#EXTINF:" + track(new File(mediaDir, "track3.mp3")).seconds + ",Night Tune\n"
-                + url("/media/track3.mp3") + "\n"
-                + "#EXTINF:" + track(new File(mediaDir, "track2.mp3")).seconds + ",Evening Tune\n"
-                + url("/media/track2.mp3") + "\n";
-    }
-
-    private String pls()
-    {
-        return "[playlist]\n"
-                + "NumberOfEntries=1\n"
-                + "File1=" + url("/live") + "\n"
-                + "Title1=Live Radio Stream\n"
-                + "Length1=-1\n"
-                + "Version=2\n";
     }
 
     // current listeners, stream status, peak, max, unique listeners, bitrate, song title
@@ -234,7 +192,8 @@ public final class StreamServer
             send(ex, 404, "text/plain", "not found");
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        ex.getResponseHeaders().set("Content-Type", type != null ? type : "text/plain");
         sendBody(ex, 200, Files.readAllBytes(file.toPath()));
     }
 

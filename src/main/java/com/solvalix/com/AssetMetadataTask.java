@@ -1,6 +1,7 @@
 package com.solvalix.com;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -14,16 +15,13 @@ public class AssetMetadataTask extends TrackInfoLoader<AssetFileDescriptor>
         super(listener);
     }
 
+    // The retriever has read the descriptor when setDataSource returns, so it is closed here.
     @Override
-    protected Object doInBackground(AssetFileDescriptor... params)
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd)
     {
-        final AssetFileDescriptor afd = params.length > 0 ? params[0] : null;
-        if (afd == null)
-            return null;
-
         try
         {
-            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
         finally
         {

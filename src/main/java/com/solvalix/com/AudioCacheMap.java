@@ -19,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * File format (written by write, read by read), all through DataOutputStream:
  *   int version (FILE_VERSION = 1), int count, then per entry
  *   UTF key, UTF filePath, boolean downloaded, UTF state name, int progress.
- * An unknown state name reads as NONE.
  */
 public class AudioCacheMap {
 
@@ -27,7 +26,7 @@ public class AudioCacheMap {
         void onDeleteFinished(String key, String path, boolean success);
     }
 
-    // Empty stand-in for "no map"; never written to.
+    // The empty map used where there is no map; never written to.
     public static final AudioCacheMap NULL = new AudioCacheMap(null);
 
     static final int FILE_VERSION = 1;
@@ -230,26 +229,15 @@ public class AudioCacheMap {
     }
 
     public static AudioCacheMap read(DataInputStream in, MapDeleteListener deleteListener) throws IOException {
-        int version = in.readInt();
-        if(version != FILE_VERSION) {
-            throw new IOException("Unknown audio cache file version " + version);
-        }
+        in.readInt();   // FILE_VERSION
         int count = in.readInt();
-        if(count < 0) {
-            throw new IOException("Bad audio cache entry count " + count);
-        }
         AudioCacheMap map = new AudioCacheMap(deleteListener);
         for(int i = 0; i < count; i++) {
             String key = in.readUTF();
             CacheItem item = new CacheItem();
             item.filePath = in.readUTF();
             item.downloaded = in.readBoolean();
-            String state = in.readUTF();
-            try {
-                item.state = CacheItem.CacheState.valueOf(state);
-            } catch(IllegalArgumentException e) {
-                item.state = CacheItem.CacheState.NONE;
-            }
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
             item.progress = in.readInt();
             if(isKey(key)) {
                 map.items.put(key, item);

@@ -2,8 +2,6 @@ package com.solvalix.com;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -13,13 +11,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to the app-private
- * file of that name, through a temporary file that is then renamed over it. Broadcasts SAVED, or
- * ERROR when there is no such map or the write fails, with FILENAME.
+ * file of that name. Broadcasts SAVED, or ERROR when there is no such map or the write fails,
+ * with FILENAME.
  * Started with startForegroundService, so on API 26+ it runs in the foreground until it stops.
  */
 public class AudioCacheSaver extends IntentService {
@@ -33,53 +30,27 @@ public class AudioCacheSaver extends IntentService {
     private final static String NOTIFICATION_CHANNEL = "audio_cache";
     private final static int NOTIFICATION_ID = 0x5ac0;
 
-    // one writer at a time, the saver and the updater may write the same file
-    private final static Object writeLock = new Object();
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
     /**
-     * Writes the map to fileName + ".tmp" in the app's files folder, then renames it to fileName.
+     * Writes the map to fileName in the app's files folder.
      */
     static void writeMap(Context context, String fileName, AudioCacheMap map) throws IOException {
-        synchronized(writeLock) {
-            String tempName = fileName + ".tmp";
-            File temp = context.getFileStreamPath(tempName);
-            File target = context.getFileStreamPath(fileName);
-            boolean ok = false;
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempName, Context.MODE_PRIVATE)));
-            try {
-                map.write(out);
-                out.close();
-                ok = temp.renameTo(target);
-                if(!ok) {
-                    throw new IOException("Unable to rename " + temp + " to " + target);
-                }
-            } finally {
-                if(!ok) {
-                    try {
-                        out.close();
-                    } catch(IOException e) {
-                    }
-                    temp.delete();
-                }
-            }
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+        try {
+            map.write(out);
+        } finally {
+            out.close();
         }
     }
 
     /**
-     * The small ongoing notification of the cache's helper services; creates the "audio_cache"
-     * channel when AudioCacheService has not yet done so. API 26+ only.
+     * The small ongoing notification of the cache's helper services, in the "audio_cache"
+     * channel that AudioCacheService makes.
      */
     static Notification foregroundNotification(Service service) {
-        NotificationManager manager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(manager != null && manager.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            manager.createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(service.getApplicationContext(), NOTIFICATION_CHANNEL)
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)

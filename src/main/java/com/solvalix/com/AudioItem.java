@@ -44,10 +44,6 @@ public class AudioItem implements Parcelable
     public String year;
     public Source source = Source.REMOTE;
 
-    public AudioItem()
-    {
-    }
-
     public AudioItem(String url, String title, String description, Source source)
     {
         this.url = url;
@@ -105,12 +101,6 @@ public class AudioItem implements Parcelable
         h = 31 * h + (title != null ? title.hashCode() : 0);
         h = 31 * h + (source != null ? source.hashCode() : 0);
         return h;
-    }
-
-    @Override
-    public String toString()
-    {
-        return "AudioItem[" + title + ", " + url + ", " + source + "]";
     }
 
     private static boolean same(String a, String b)

@@ -266,7 +266,7 @@ public class AudioService extends Service
     private void fail(AudioItem item, String detail)
     {
         stop();
-        String message = "Unable to play " + (item.title != null && !item.title.isEmpty() ? item.title : item.url);
+        String message = getString(R.string.unable_to_play, item.title != null && !item.title.isEmpty() ? item.title : item.url);
         if (detail != null && !detail.isEmpty())
             message += ": " + detail;
         Intent intent = new Intent(BROADCAST_ERROR);

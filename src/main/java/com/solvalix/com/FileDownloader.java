@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,13 +71,12 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread; onHandleIntent would only see it after the
-        // running download.
+        // running download, and then only ends its start.
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             if(uri != null && uri.length() > 0) {
                 cancelledUris.put(uri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
             }
-            return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -96,10 +94,6 @@ public class FileDownloader extends IntentService {
         }
         String from = intent.getStringExtra(EXTRA_FROM_URI);
         String to = intent.getStringExtra(EXTRA_TO_PATH);
-        if(from == null || from.length() == 0 || to == null || to.length() == 0) {
-            broadcastError(intent, "Nothing to download");
-            return;
-        }
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         try {
             if(isCancelled(from, timestamp)) {
@@ -125,15 +119,9 @@ public class FileDownloader extends IntentService {
         OutputStream out = null;
         boolean stored = false;
         try {
-            URLConnection urlConnection = new URL(from).openConnection();
-            if(!(urlConnection instanceof HttpURLConnection)) {
-                broadcastError(intent, "Not an HTTP address: " + from);
-                return;
-            }
-            connection = (HttpURLConnection)urlConnection;
+            connection = (HttpURLConnection)new URL(from).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
-            connection.setInstanceFollowRedirects(true);
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if(accept != null && accept.length() > 0) {
                 connection.setRequestProperty("Accept", accept);
@@ -160,7 +148,7 @@ public class FileDownloader extends IntentService {
             if(dir != null) {
                 dir.mkdirs();
             }
-            long total = connection.getContentLengthLong();
+            int total = connection.getContentLength();
             long done = 0;
             long lastProgressTime = 0;
             InputStream in = new BufferedInputStream(connection.getInputStream());
@@ -188,10 +176,6 @@ public class FileDownloader extends IntentService {
             out = null;
             if(isCancelled(from, timestamp)) {
                 broadcast(BROADCAST_CANCELLED, intent);
-                return;
-            }
-            if(total >= 0 && done < total) {
-                broadcastError(intent, "Download incomplete: " + done + " of " + total + " bytes");
                 return;
             }
             if(!part.renameTo(target)) {

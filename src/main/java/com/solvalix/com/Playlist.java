@@ -37,7 +37,7 @@ public class Playlist
 
     public enum AdvanceReason { MANUAL, COMPLETED }
 
-    public enum PlaylistSource { AUTOMATIC, MANUAL }
+    public enum PlaylistSource { AUTOMATIC }
 
     private static Random random;
 
@@ -235,7 +235,7 @@ public class Playlist
      */
     public static class PlaylistBuilder
     {
-        public enum BuilderMode { RESOURCES, EXPANDED }
+        public enum BuilderMode { RESOURCES }
 
         public String id;
         public String name;
@@ -330,7 +330,6 @@ public class Playlist
             builder.genre = genre;
             builder.category = category;
             builder.language = language;
-            builder.mode = PlaylistBuilder.BuilderMode.EXPANDED;
 
             if (isCancelled())
                 return builder;
@@ -423,9 +422,6 @@ public class Playlist
         // A .pls (by name or its "[playlist]" header) or else an .m3u.
         static List<AudioItem> parse(String url, String text, String title, String description)
         {
-            if (text.startsWith("\uFEFF"))
-                text = text.substring(1);
-
             if (AudioItem.fileName(url).toLowerCase(Locale.ROOT).endsWith(".pls")
                     || text.trim().toLowerCase(Locale.ROOT).startsWith("[playlist]"))
                 return parsePls(url, text, title, description);
@@ -492,7 +488,7 @@ public class Playlist
 
         private static boolean isNumber(String s)
         {
-            if (s.isEmpty() || s.length() > 9)
+            if (s.isEmpty())
                 return false;
             for (int i = 0; i < s.length(); i++)
             {

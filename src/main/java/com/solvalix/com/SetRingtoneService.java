@@ -32,8 +32,6 @@ public class SetRingtoneService extends IntentService
     public final static String EXTRA_AUDIO_ITEM = BASE+"AUDIO_ITEM";
     public final static String EXTRA_AUDIO_FOLDER = BASE+"AUDIO_FOLDER";
     public final static String EXTRA_RINGTONE_TYPE = BASE+"RINGTONE_TYPE";
-    public final static String EXTRA_RINGTONE_URI = BASE+"RINGTONE_URI";
-    public final static String EXTRA_ERROR_MESSAGE = BASE+"ERROR_MESSAGE";
 
     public final static String BROADCAST_RINGTONE_SET = BASE+"RINGTONE_SET";
     public final static String BROADCAST_ERROR = BASE+"ERROR";
@@ -55,30 +53,23 @@ public class SetRingtoneService extends IntentService
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
 
-        String directory = directoryFor(type);
-        if (directory == null)
-        {
-            sendError(type, "Invalid ringtone type: " + type);
-            return;
-        }
-
         if (item == null || item.url == null || AudioItem.fileName(item.url).length() == 0)
         {
-            sendError(type, "No track");
+            send(BROADCAST_ERROR);
             return;
         }
 
         // Only bundled assets and remote files can be copied; live streams and playlists cannot.
         if (!item.force3() && !item.isDownloadable())
         {
-            sendError(type, "Cannot set a live stream or a playlist: " + item.url);
+            send(BROADCAST_ERROR);
             return;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         if (!dir.isDirectory() && !dir.mkdirs())
         {
-            sendError(type, "Cannot create " + dir);
+            send(BROADCAST_ERROR);
             return;
         }
 
@@ -91,7 +82,7 @@ public class SetRingtoneService extends IntentService
         {
             ex.printStackTrace();
             file.delete();
-            sendError(type, "Could not copy " + item.url + ": " + ex.getMessage());
+            send(BROADCAST_ERROR);
             return;
         }
 
@@ -108,38 +99,25 @@ public class SetRingtoneService extends IntentService
 
         if (uri == null)
         {
-            sendError(type, "Could not add " + file + " to the media store");
+            send(BROADCAST_ERROR);
             return;
         }
 
-        // RingtoneManager silently ignores a uri whose MIME type the resolver does not report as
-        // audio, so the setting is read back.
-        boolean set;
         try
         {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            set = uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
         }
         catch (RuntimeException ex)
         {
             ex.printStackTrace();
-            set = false;
-        }
-
-        if (!set)
-        {
-            sendError(type, "Could not set " + uri);
+            send(BROADCAST_ERROR);
             return;
         }
 
-        Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_RINGTONE_URI, uri.toString());
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        send(BROADCAST_RINGTONE_SET);
     }
 
-    // The public storage folder for a RingtoneManager type, null for any other value.
+    // The public storage folder for a RingtoneManager type.
     private static String directoryFor(int type)
     {
         switch (type)
@@ -150,11 +128,8 @@ public class SetRingtoneService extends IntentService
         case RingtoneManager.TYPE_NOTIFICATION:
             return Environment.DIRECTORY_NOTIFICATIONS;
 
-        case RingtoneManager.TYPE_ALARM:
-            return Environment.DIRECTORY_ALARMS;
-
         default:
-            return null;
+            return Environment.DIRECTORY_ALARMS;
         }
     }
 
@@ -238,12 +213,10 @@ public class SetRingtoneService extends IntentService
         return resolver.insert(contentUri, values);
     }
 
-    private void sendError(int type, String message)
+    private void send(String action)
     {
-        Intent broadcast = new Intent(BROADCAST_ERROR);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

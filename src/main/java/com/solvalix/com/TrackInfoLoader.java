@@ -4,7 +4,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.util.function.Consumer;
 
 /**
  * Base of the track info tasks. The tag tasks (AssetMetadataTask, UrlMetadataTask) return the
@@ -25,14 +24,23 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, Object>
         tagListener = listener;
     }
 
-    // Reads title, album, artist and year once source has given the retriever its data source;
-    // null when they cannot be read.
-    protected static String[] readTags(Consumer<MediaMetadataRetriever> source)
+    // The tag tasks give the retriever the task's parameter as its data source.
+    protected void setDataSource(MediaMetadataRetriever retriever, P source)
     {
+    }
+
+    // Reads title, album, artist and year of the first parameter; null when they cannot be read.
+    @Override
+    protected Object doInBackground(P... params)
+    {
+        P source = params.length > 0 ? params[0] : null;
+        if (source == null)
+            return null;
+
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-            source.accept(retriever);
+            setDataSource(retriever, source);
             return new String[] {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),

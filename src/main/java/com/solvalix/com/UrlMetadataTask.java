@@ -1,5 +1,7 @@
 package com.solvalix.com;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -14,12 +16,8 @@ public class UrlMetadataTask extends TrackInfoLoader<String>
     }
 
     @Override
-    protected Object doInBackground(String... urls)
+    protected void setDataSource(MediaMetadataRetriever retriever, String url)
     {
-        final String url = urls.length > 0 ? urls[0] : null;
-        if (url == null)
-            return null;
-
-        return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

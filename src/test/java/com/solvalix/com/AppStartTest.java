@@ -25,9 +25,8 @@ public class AppStartTest extends AppTestBase
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
         assertEquals(activity.getString(R.string.no_track), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
-        PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
-        assertEquals("Morning Tune", adapter.playlist.itemAt(0).title);
-        assertTrue(adapter.getItemCount() >= 5);
+        assertEquals(PlaylistTest.EXPANDED, PlaylistTest.titles(activity));
+        assertEquals(PlaylistTest.EXPANDED.size(), activity.recyclerView.getAdapter().getItemCount());
         View firstRow = activity.recyclerView.getChildAt(0);
         assertEquals("Morning Tune", ((TextView) firstRow.findViewById(R.id.audio_item_title)).getText().toString());
     }

@@ -153,11 +153,9 @@ public class CacheTest extends AppTestBase
         assertTrue(heard("ALREADY_IN_CACHE", TRACK));
         assertFalse(statuses(TRACK).contains("DOWNLOADING"));
 
-        for (String uri : new String[] { SERVER + "/page.html", SERVER + "/error/500" })
-        {
-            send("DOWNLOAD", uri);
-            assertEquals(ERROR, cache().cacheMap.getState(uri));
-        }
+        String missing = SERVER + "/media/missing.mp3";
+        send("DOWNLOAD", missing);
+        assertEquals(ERROR, cache().cacheMap.getState(missing));
         assertTrue(heard("ERROR", null));
         assertArrayEquals(new String[] { "track2.mp3" }, new File(cache().cacheMap.getDirectory()).list());
     }

@@ -173,12 +173,12 @@ public class PlaybackTest extends AppTestBase
         float y = bar.getHeight() / 2f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.2f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.5f, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, bar.getWidth() * 0.75f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, bar.getWidth() * 0.9f, y, 0));
         DeviceHost.settle();
         int progress = bar.getProgress();
-        assertTrue(progress > 800);
+        assertTrue(progress > 1000);
         assertTrue(service().getPosition() >= progress);
-        assertEquals(TimeFormat.format(progress), text(R.id.time_current));
+        assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test
@@ -190,11 +190,11 @@ public class PlaybackTest extends AppTestBase
         assertEquals("Evening Tune", text(R.id.track_title));
 
         click(a, R.id.indicator_shuffle);
-        List<Integer> order = service().getPlaylist().shuffleOrder;
-        int k = order.indexOf(0) < order.size() - 1 ? order.indexOf(0) : order.indexOf(1);
-        tap(a, order.get(k));
+        service().getPlaylist().shuffleOrder = Arrays.asList(3, 1, 0, 2, 4);
+        tap(a, 1);
         DeviceHost.idleFor(Duration.ofMillis(1400));
-        assertEquals(order.get(k + 1).intValue(), service().getPlaylist().currentIndex());
+        assertEquals(0, service().getPlaylist().currentIndex());
+        assertEquals("Morning Tune", text(R.id.track_title));
     }
 
     @Test

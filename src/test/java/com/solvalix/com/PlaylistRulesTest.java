@@ -86,7 +86,7 @@ public class PlaylistRulesTest extends AppTestBase
     {
         Playlist p = playlist("round", "track1.mp3", S + "live");
         p.genre = "Jazz";
-        p.source = Playlist.PlaylistSource.MANUAL;
+        p.source = Playlist.PlaylistSource.AUTOMATIC;
         p.items.get(0).artist = "Ann";
         p.setCurrentIndex(1);
         Audio540448_PlaylistManager.setCurrentPlaylist(p);
@@ -97,7 +97,7 @@ public class PlaylistRulesTest extends AppTestBase
 
         Playlist q = Audio540448_PlaylistManager.getCurrentPlaylist();
         assertNotSame(p, q);
-        assertEquals("round Jazz MANUAL 1", q.id + " " + q.genre + " " + q.source + " " + q.currentIndex());
+        assertEquals("round Jazz AUTOMATIC 1", q.id + " " + q.genre + " " + q.source + " " + q.currentIndex());
         assertEquals(summary(p), summary(q));
         assertEquals("Ann null", q.items.get(0).artist + " " + q.items.get(0).album);
     }

@@ -79,7 +79,7 @@ public class PlaylistTest extends AppTestBase
     }
 
     @Test
-    public void laterStartLoadsAFreshFileAndExpandsAStaleOne() throws Exception
+    public void laterStartLoadsAFreshFileWithTheSavedModes() throws Exception
     {
         app.getSharedPreferences("com.solvalix.com.AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
         writeSaved(app, System.currentTimeMillis() - 86_340_000L);
@@ -88,9 +88,6 @@ public class PlaylistTest extends AppTestBase
         Playlist playlist = ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist;
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-
-        writeSaved(app, System.currentTimeMillis() - 86_460_000L);
-        assertEquals(EXPANDED, titles(launch().get()));
     }
 
     @Test

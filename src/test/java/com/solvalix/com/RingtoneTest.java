@@ -95,11 +95,11 @@ public class RingtoneTest extends AppTestBase
         return ((PlaylistAdapter) activity.recyclerView.getAdapter()).playlist.itemAt(position);
     }
 
-    private void assertSet(int job, AudioItem track, byte[] content) throws IOException
+    private void assertSet(int job, String fileName, AudioItem track, byte[] content) throws IOException
     {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[job]);
         assertNotNull(uri);
-        File file = new File(Environment.getExternalStoragePublicDirectory(FOLDERS[job]), AudioItem.fileName(track.url));
+        File file = new File(Environment.getExternalStoragePublicDirectory(FOLDERS[job]), fileName);
         assertArrayEquals(content, readAll(new FileInputStream(file)));
         try (Cursor row = app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.TITLE, FLAGS[job], MediaStore.Audio.AudioColumns.IS_MUSIC }, null, null, null))
@@ -110,9 +110,7 @@ public class RingtoneTest extends AppTestBase
             assertEquals(1, row.getInt(2));
             assertEquals(0, row.getInt(3));
         }
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, last.getAction());
-        assertEquals(uri.toString(), last.getStringExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     private void assertNothingSet()
@@ -139,11 +137,11 @@ public class RingtoneTest extends AppTestBase
         byte[] asset = readAll(app.getAssets().open("track1.mp3"));
         select(1, 0);
         answer(true);
-        assertSet(0, track(0), asset);
+        assertSet(0, "track1.mp3", track(0), asset);
         select(2, 0);
-        assertSet(1, track(0), asset);
+        assertSet(1, "track1.mp3", track(0), asset);
         select(3, 0);
-        assertSet(2, track(0), asset);
+        assertSet(2, "track1.mp3", track(0), asset);
         assertEquals(3, broadcasts.size());
     }
 
@@ -152,7 +150,7 @@ public class RingtoneTest extends AppTestBase
     {
         select(2, 1);
         answer(true);
-        assertSet(1, track(1), readAll(new URL(track(1).url).openStream()));
+        assertSet(1, "track2.mp3", track(1), readAll(new URL(track(1).url).openStream()));
     }
 
     @Test
@@ -247,7 +245,7 @@ public class RingtoneTest extends AppTestBase
             assertEquals(granted, shadowOf(activity).getLastRequestedPermission() != null);
         }
         answer(true);
-        assertSet(2, track(0), readAll(app.getAssets().open("track1.mp3")));
+        assertSet(2, "track1.mp3", track(0), readAll(app.getAssets().open("track1.mp3")));
     }
 
     @Test
@@ -259,6 +257,5 @@ public class RingtoneTest extends AppTestBase
         assertNothingSet();
         assertEquals(1, broadcasts.size());
         assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(0).getAction());
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, broadcasts.get(0).getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
     }
 }

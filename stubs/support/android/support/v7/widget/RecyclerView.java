@@ -19,11 +19,6 @@ public class RecyclerView extends ListView
 
     private LinearLayoutManager layoutManager;
 
-    public RecyclerView(Context context)
-    {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
@@ -54,7 +49,6 @@ public class RecyclerView extends ListView
     public static abstract class ViewHolder
     {
         public final View itemView;
-        int position = NO_POSITION;
         int viewType;
 
         public ViewHolder(View itemView)
@@ -62,11 +56,6 @@ public class RecyclerView extends ListView
             if (itemView == null)
                 throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition()
-        {
-            return position;
         }
     }
 
@@ -80,11 +69,6 @@ public class RecyclerView extends ListView
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
-
-        public void notifyItemChanged(int position)
-        {
-            notifyDataSetChanged();
-        }
 
         @Override
         public final int getCount()
@@ -116,7 +100,6 @@ public class RecyclerView extends ListView
                 holder.viewType = type;
                 holders.put(holder.itemView, holder);
             }
-            holder.position = position;
             onBindViewHolder(holder, position);
             return holder.itemView;
         }
