@@ -181,20 +181,19 @@ public class Audio540448_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// Even when cancelled here, the check below still runs, and because
-						// expander is then null it broadcasts ERROR_EXPANDING as a second error.
 						broadcastError(null, p2.id);
+						return;
 					}
 					// validate expanding
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					} else if (p != null) {
-						// hand the previous playlist to the service and broadcast the expanded one
+						// hand the expanded playlist to the service and broadcast it
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives p2, the playlist from before the expand, and
-						// current_playlist becomes p inside broadcastExpandFinished.
-						AudioService.updatePlaylist(p2);
+						// AudioService receives p, which also becomes current_playlist inside
+						// broadcastExpandFinished.
+						AudioService.updatePlaylist(p);
 						broadcastExpandFinished(p);
 						if (saveAfterExpanding) {
 							// save playlist after expanding
@@ -303,9 +302,8 @@ public class Audio540448_PlaylistManager extends IntentService {
 						if (dos != null) {
 							try {
 								dos.flush();
+							} finally {
 								dos.close();
-							} catch (IOException E) {
-								throw E;
 							}
 						}
 					}

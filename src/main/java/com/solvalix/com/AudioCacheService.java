@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String queuedLoadFileName = "";
     private long lastActivityTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     // Cache maps handed to the saver and looked up after loading, keyed by cache file name
@@ -141,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(key, map);
             serviceIntent.putExtra(EXTRA_FILENAME, key);
             savingFileName = key;
+            saveStartTime = System.currentTimeMillis();
 
             // The saver is started as a foreground service, unlike the loader, which uses plain
             // startService.
@@ -214,9 +216,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Changes count as unsaved when the last status change or load is newer than the last
-     * successful save. Both times start at zero, so nothing counts as unsaved until an activity
-     * happens.
+     * Changes count as unsaved when the last status change or load is newer than the start of
+     * the last successful save. Both times start at zero, so nothing counts as unsaved until an
+     * activity happens.
      */
     private boolean hasUnsavedChanges() {
         return (lastActivityTime > lastSaveTime);
@@ -606,13 +608,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
         Notification notification = notificationBuilder.setContentText("").build();
-        // The counter goes up before any check below, and each finish broadcast later brings it
-        // down again.
-        activeDownloads++;
-
-        // startForeground is called before the early returns, so the service is already in the
-        // foreground even when nothing gets queued.
-        startForeground(R.id.audio_download_notification, notification);
 
         if(null == cacheMap || null == uri || uri.length() == 0) {
             return false;
@@ -638,6 +633,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if(!CacheSettings.isCacheEnabled()) {
             return false;
         }
+
+        // The counter goes up only for a download that gets queued, and each finish broadcast
+        // later brings it down again.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         // QUEUED is set and the local path is assigned before the downloader starts, so the
         // DOWNLOADING and PROGRESS broadcasts find the key in the map.
@@ -721,7 +721,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         cacheMap.setDownloaded(from, true);
                         cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 
-                        if(intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        // A download for another cache file autoplays from the updater's SAVED
+                        // broadcast instead.
+                        if(isCurrentCache && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent autoPlay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if(autoPlay != null) {
                                 try {
@@ -909,7 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // ignored.
                 if(saveFileName != null && saveFileName.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save covers the changes made before it started; later ones stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);

@@ -10,12 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
@@ -152,6 +154,7 @@ public class CacheTest extends AppTestBase
         select(activity, 12, 1);
         assertTrue(heard("ALREADY_IN_CACHE", TRACK));
         assertFalse(statuses(TRACK).contains("DOWNLOADING"));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
 
         String missing = SERVER + "/media/missing.mp3";
         send("DOWNLOAD", missing);
@@ -214,6 +217,20 @@ public class CacheTest extends AppTestBase
         assertTrue(other.isCached(TRACK3) && to.equals(other.getPath(TRACK3)));
         assertFalse(cache().cacheMap.contains(TRACK3));
         assertTrue(heard("DOWNLOADED", TRACK3));
+
+        // A change made after the saver wrote, before its SAVED arrives, is saved by the next
+        // only-if-changed save.
+        Looper saver = ShadowLooper.getAllLoopers().stream().filter(l -> l.getThread().getName().endsWith("[AudioCacheSaver]")).findFirst().get();
+        shadowOf(saver).pause();
+        start("SAVE_CACHE", null);
+        DeviceHost.settle(300);
+        shadowOf(saver).idle();
+        cache().setItemStatus(TRACK, STOPPED);
+        shadowOf(saver).unPause();
+        DeviceHost.settle();
+        app.startService(new Intent("com.solvalix.com.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
+        DeviceHost.settle();
+        assertEquals(STOPPED, AudioCacheLoader.readMap(app, "audio_cache.dat").getState(TRACK));
     }
 
     @Test

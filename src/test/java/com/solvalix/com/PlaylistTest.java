@@ -4,6 +4,7 @@ import static com.solvalix.com.Audio540448_PlaylistManager.readStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,8 @@ public class PlaylistTest extends AppTestBase
     public void refreshReexpandsWithTheSpinnerUntilExpandedOrAnError() throws Exception
     {
         writeSaved(app, System.currentTimeMillis());
-        Audio540448 activity = launch().get();
+        ActivityController<Audio540448> controller = launch();
+        Audio540448 activity = controller.get();
         MenuItem refresh = refreshItem(activity);
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
         assertTrue(refresh.isActionViewExpanded());
@@ -108,6 +110,12 @@ public class PlaylistTest extends AppTestBase
         DeviceHost.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, readStatus(app));
+
+        // The expand ends after the activity stopped: the player still gets the expanded playlist.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        controller.pause().stop();
+        DeviceHost.settle();
+        assertSame(Audio540448_PlaylistManager.getCurrentPlaylist(), DeviceHost.service(AudioService.class).getPlaylist());
     }
 
     @Test
