@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {  
 		super(context, attrs, defStyle);
 		
-		TypedArray att = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray att = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // the constraint flags determine which dimension to fit
-        this.fitWidth  = (att.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (att.getInt(0, 0) & 2) == 2;
+        this.fitWidth  = (att.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (att.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
         // -1 means no target view; the ancestor search below is skipped in that case.
-        this.targetViewId = att.getResourceId(2, -1);
+        this.targetViewId = att.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
 
         // Both ratios default to 1.0, and the target view only limits the size when at least one
         // ratio differs from 1.0.
-        this.widthRatio  = att.getFloat(3, 1.0f);
-        this.heightRatio = att.getFloat(1, 1.0f);
+        this.widthRatio  = att.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = att.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         att.recycle();
 	}
