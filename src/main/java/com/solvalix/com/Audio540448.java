@@ -2422,12 +2422,12 @@ public class Audio540448 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.urlAt(index), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                        audioCacheService.setProgress(playlist.urlAt(index), 0);
                         handled = true;
                     }
 
@@ -3128,7 +3128,7 @@ public class Audio540448 extends AndromoActivity
                     }
                 };
 
-                if (item.force3())
+                if (item.isAsset())
                 {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;

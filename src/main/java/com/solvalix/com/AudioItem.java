@@ -77,7 +77,7 @@ public class AudioItem implements Parcelable
     }
 
     // A bundled asset, opened with getAssets().openFd().
-    public boolean force3()
+    public boolean isAsset()
     {
         return source == Source.ASSET;
     }

@@ -223,7 +223,7 @@ public class AudioService extends Service
         player.setOnErrorListener(this);
         try
         {
-            if (item.force3())
+            if (item.isAsset())
             {
                 String path = p.folder == null || p.folder.isEmpty() ? item.url : p.folder + "/" + item.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -442,7 +442,7 @@ public class AudioService extends Service
     public boolean isStreaming()
     {
         AudioItem item = currentItem;
-        return item != null && !item.force3();
+        return item != null && !item.isAsset();
     }
 
     public boolean hasTrack()

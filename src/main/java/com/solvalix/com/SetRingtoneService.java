@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService
         }
 
         // Only bundled assets and remote files can be copied; live streams and playlists cannot.
-        if (!item.force3() && !item.isDownloadable())
+        if (!item.isAsset() && !item.isDownloadable())
         {
             send(BROADCAST_ERROR);
             return;
@@ -136,7 +136,7 @@ public class SetRingtoneService extends IntentService
     // Copies an asset (under folder when one is set) or a remote file into file.
     private void copyTrack(AudioItem item, String folder, File file) throws IOException
     {
-        if (item.force3())
+        if (item.isAsset())
         {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
             try (InputStream in = getAssets().open(path))

@@ -266,7 +266,7 @@ public class CacheTest extends AppTestBase
         assertEquals(PAUSED, cache().cacheMap.getState("track1.mp3"));
         select(activity, 15, 0);
         assertTrue(player.isPlaying() && player.getPosition() >= position);
-        cache().setProgress2("track1.mp3", 1500);
+        cache().setProgress("track1.mp3", 1500);
         select(activity, 18, 0);
         assertEquals(0, player.getPosition());
         assertEquals(0, cache().getCacheItem("track1.mp3").progress);
