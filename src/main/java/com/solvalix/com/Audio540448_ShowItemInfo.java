@@ -3,16 +3,16 @@ package com.solvalix.com;
 /**
  * Shows dialog 2 with only the item's title and description, after dialog 3 is removed.
  */
-final class Audio540448$18
+final class Audio540448_ShowItemInfo
 	implements Runnable
 {
 	final Audio540448 owner;
 	final AudioItem item;
 
-	Audio540448$18(Audio540448 icecastdroid, AudioItem audioitem)
+	Audio540448_ShowItemInfo(Audio540448 owner, AudioItem item)
 	{
-		this.owner = icecastdroid;
-		this.item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

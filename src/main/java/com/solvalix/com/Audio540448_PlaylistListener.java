@@ -4,34 +4,34 @@ package com.solvalix.com;
  * Handles the playlist fetch for one item: on success it shows track info, and on some errors it
  * records the failing URL.
  */
-final class Audio540448$16
+final class Audio540448_PlaylistListener
 	implements PlaylistFetcher.PlaylistListener
 {
 	final Audio540448 owner;
 	final AudioItem item;
 
-	Audio540448$16(Audio540448 icecastdroid, AudioItem audioitem)
+	Audio540448_PlaylistListener(Audio540448 owner, AudioItem item)
 	{
-		this.owner = icecastdroid;
-		this.item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onPlaylistLoaded(TrackMetadata playlistdata)
+	public final void onPlaylistLoaded(TrackMetadata metadata)
 	{
-		Audio540448.showTrackInfo(this.owner, item, playlistdata);
+		Audio540448.showTrackInfo(this.owner, item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onLoadError(String url, int code)
 	{
 		// Only error codes -3 and -1 record the URL in lastFailedUrl; all other codes are ignored.
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 		{
 			return;
 		} else
 		{
-			owner.lastFailedUrl = s;
+			owner.lastFailedUrl = url;
 			return;
 		}
 	}

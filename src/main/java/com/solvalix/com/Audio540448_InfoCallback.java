@@ -1,30 +1,30 @@
 package com.solvalix.com;
 
-final class Audio540448$17
+final class Audio540448_InfoCallback
 	implements InfoCallback
 {
 	final Audio540448 owner;
 	final AudioItem item;
 
-	Audio540448$17(Audio540448 icecastdroid, AudioItem audioitem)
+	Audio540448_InfoCallback(Audio540448 owner, AudioItem item)
 	{
-		this.owner = icecastdroid;
-		this.item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo trackinfo)
+	public final void onInfoReady(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. When no track info comes back, artist,
 		// album and year are set to empty strings rather than left as they were.
 		owner.removeDialog(3);
 		Audio540448.clearTrackInfo(owner);
 		owner.trackTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackArtist = trackinfo.artist;
-			owner.trackAlbum = trackinfo.album;
-			owner.trackYear = trackinfo.year;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else
 		{
 			owner.trackArtist = "";

@@ -2,14 +2,14 @@ package com.solvalix.com;
 
 import android.widget.Toast;
 
-final class Audio540448$19
+final class Audio540448_TrackInfoError
 	implements Runnable
 {
 	final Audio540448 owner;
 
-	Audio540448$19(Audio540448 icecastdroid)
+	Audio540448_TrackInfoError(Audio540448 owner)
 	{
-		this.owner = icecastdroid;
+		this.owner = owner;
 	}
 
 	@Override
