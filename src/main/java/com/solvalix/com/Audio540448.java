@@ -961,21 +961,21 @@ public class Audio540448 extends AndromoActivity
             return;
         }
 
-        // The menu ids 1, 2 and 3 map to type codes 1, 2 and 4, which are
-        // RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Note that setRingtone
-        // is called with (type, code), and type carries the track index.
+        // The menu ids 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM. Note that setRingtone is called with (type, code), and type carries the
+        // track index.
         switch(id)
         {
         case 1:
-            setRingtone(type, 1);
+            setRingtone(type, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(type, 2);
+            setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(type, 4);
+            setRingtone(type, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1684,7 +1684,7 @@ public class Audio540448 extends AndromoActivity
 
         // Scroll back to where the caller was.
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null)
         {
@@ -1781,7 +1781,7 @@ public class Audio540448 extends AndromoActivity
             if(position == RecyclerView.NO_POSITION)
                 position = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if(preferences != null)
             {
@@ -1987,19 +1987,19 @@ public class Audio540448 extends AndromoActivity
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneMenuEnabled && hasPhone())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -3248,17 +3248,17 @@ public class Audio540448 extends AndromoActivity
         {
         case 1: // ringtone
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(permissionRequestType, 1);
+                setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2: // notification sound
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(permissionRequestType, 2);
+                setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3: // alarm sound
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(permissionRequestType, 4);
+                setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
             break;
 
         default:

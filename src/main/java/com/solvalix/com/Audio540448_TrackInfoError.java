@@ -15,8 +15,7 @@ final class Audio540448_TrackInfoError
 	@Override
 	public final void run()
 	{
-		// Removes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -63,7 +63,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // every startForegroundService call needs its startForeground
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(NOTIFICATION_ID, foregroundNotification(this));
         }
         return super.onStartCommand(intent, flags, startId);
