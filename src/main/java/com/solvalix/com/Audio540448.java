@@ -609,7 +609,7 @@ public class Audio540448 extends AndromoActivity
     private AudioCacheControl boundCache;
 
     private int permissionRequestCode               = -1;
-    private int permissionRequestType               = -1;
+    private int permissionRequestIndex              = -1;
 
     int trackInfoScrollY;
 
@@ -910,10 +910,10 @@ public class Audio540448 extends AndromoActivity
         return getString(R.string.listening_to, result);
     }
 
-    private void requestRingtonePermission(int id, int type)
+    private void requestRingtonePermission(int id, int index)
     {
         permissionRequestCode = id;
-        permissionRequestType = type;
+        permissionRequestIndex = index;
 
         // Permission flow: a rationale dialog is shown first when the platform asks for one.
         // Otherwise the permission is requested directly, and the result arrives in
@@ -940,7 +940,7 @@ public class Audio540448 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     permissionRequestCode = -1;
-                                    permissionRequestType = -1;
+                                    permissionRequestIndex = -1;
                                     break;
                                 }
                             }
@@ -951,7 +951,7 @@ public class Audio540448 extends AndromoActivity
                             public void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestIndex = -1;
                             }
                         });
                 return;
@@ -962,20 +962,19 @@ public class Audio540448 extends AndromoActivity
         }
 
         // The menu ids 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
-        // TYPE_ALARM. Note that setRingtone is called with (type, code), and type carries the
-        // track index.
+        // TYPE_ALARM.
         switch(id)
         {
         case 1:
-            setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+            setRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+            setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtone(type, RingtoneManager.TYPE_ALARM);
+            setRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -983,7 +982,7 @@ public class Audio540448 extends AndromoActivity
         }
 
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     /**
@@ -1299,10 +1298,10 @@ public class Audio540448 extends AndromoActivity
         return url != null && !url.equals(lastFailedUrl);
     }
 
-    private void requestSettingsPermission(int id, int type)
+    private void requestSettingsPermission(int id, int index)
     {
         permissionRequestCode = id;
-        permissionRequestType = type;
+        permissionRequestIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -1314,7 +1313,7 @@ public class Audio540448 extends AndromoActivity
                         {
                         case DialogInterface.BUTTON_POSITIVE:
                             // The result comes back to onActivityResult with request code 50. If
-                            // write permission was granted there, the stored code and type resume
+                            // write permission was granted there, the stored code and index resume
                             // the ringtone request.
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.solvalix.com"));
@@ -1324,7 +1323,7 @@ public class Audio540448 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            permissionRequestType = -1;
+                            permissionRequestIndex = -1;
                             break;
                         }
                     }
@@ -1335,7 +1334,7 @@ public class Audio540448 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestIndex = -1;
                     }
                 });
     }
@@ -1460,41 +1459,41 @@ public class Audio540448 extends AndromoActivity
         if (toolbarResId != 0)
             activeIconColor = ThemeUtils.getTintedColor(ThemeUtils.loadThemeStyle(this, toolbarResId), iconColor);
 
-        ImageView midv = findViewById(R.id.play);
-        if (midv != null)
-            midv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        midv = findViewById(R.id.pause);
-        if (midv != null)
-            midv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView mdtv = findViewById(R.id.track_title);
-        if (mdtv != null)
-            mdtv.setTextColor(iconColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null)
+            textView.setTextColor(iconColor);
 
-        mdtv = findViewById(R.id.time_current);
-        if (mdtv != null)
-            mdtv.setTextColor(iconColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null)
+            textView.setTextColor(iconColor);
 
-        midv = findViewById(R.id.prev);
-        if (midv != null)
-            midv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.prev);
+        if (imageView != null)
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        midv = findViewById(R.id.next);
-        if (midv != null)
-            midv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.next);
+        if (imageView != null)
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        midv = findViewById(R.id.indicator_shuffle);
-        if (midv != null)
-            midv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_shuffle);
+        if (imageView != null)
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        midv = findViewById(R.id.indicator_repeat);
-        if (midv != null)
-            midv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        imageView = findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        mdtv = findViewById(R.id.time_total);
-        if (mdtv != null)
-            mdtv.setTextColor(iconColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null)
+            textView.setTextColor(iconColor);
     }
 
     private void setRingtone(int index, int typeId)
@@ -2052,13 +2051,13 @@ public class Audio540448 extends AndromoActivity
         {
             if(canWriteSettings())
             {
-                if(permissionRequestCode != -1 && permissionRequestType != -1)
-                    requestRingtonePermission(permissionRequestCode, permissionRequestType);
+                if(permissionRequestCode != -1 && permissionRequestIndex != -1)
+                    requestRingtonePermission(permissionRequestCode, permissionRequestIndex);
             }
             else
             {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestIndex = -1;
             }
         }
 
@@ -2156,9 +2155,9 @@ public class Audio540448 extends AndromoActivity
 
             case R.id.indicator_repeat:
 
-                Playlist.RepeatMode ir = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-                switch (ir) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2837,13 +2836,13 @@ public class Audio540448 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     uri = getString(R.string.listening_to, title);
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item1 != null && item1.showsUrl())
+                if (currentItem != null && currentItem.showsUrl())
                 {
                     if (uri.length() > 0)
                         uri += " ";
-                    uri += item1.url;
+                    uri += currentItem.url;
                 }
             }
             else
@@ -3197,12 +3196,12 @@ public class Audio540448 extends AndromoActivity
             sub = item.getSubMenu();
             if (sub != null)
             {
-                MenuItem sms;
+                MenuItem checkedItem;
 
-                sms = sub.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+                checkedItem = sub.findItem(getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
                     : R.id.shuffle_mode_on);
-                if (sms != null)
-                    sms.setChecked(true);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -3213,7 +3212,7 @@ public class Audio540448 extends AndromoActivity
             sub = item.getSubMenu();
             if (sub != null)
             {
-                MenuItem sms;
+                MenuItem checkedItem;
                 int menuItemId;
                 Playlist.RepeatMode currentRepeat = getSavedRepeatMode();
 
@@ -3232,9 +3231,9 @@ public class Audio540448 extends AndromoActivity
                     break;
                 }
 
-                sms = sub.findItem(menuItemId);
-                if (sms != null)
-                    sms.setChecked(true);
+                checkedItem = sub.findItem(menuItemId);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -3248,17 +3247,17 @@ public class Audio540448 extends AndromoActivity
         {
         case 1: // ringtone
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(permissionRequestIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2: // notification sound
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(permissionRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3: // alarm sound
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                setRingtone(permissionRequestIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -3268,7 +3267,7 @@ public class Audio540448 extends AndromoActivity
 
         // The pending request is cleared whether it was granted, denied or unrelated.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestIndex = -1;
     }
 
     @Override

@@ -144,11 +144,11 @@ public class Audio540448_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist p = null;
-				Playlist p2 = getCurrentPlaylist();
-				if (p2 != null) {
+				Playlist currentPlaylist = getCurrentPlaylist();
+				if (currentPlaylist != null) {
 					// The id is saved up front so that error broadcasts after the expand can still
 					// name the source playlist.
-					String originalPlaylistId = p2.id;
+					String originalPlaylistId = currentPlaylist.id;
 					// Get all extras from the Intent
 					int filesResId        = intent.getIntExtra("com.solvalix.com.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId       = intent.getIntExtra("com.solvalix.com.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -159,19 +159,19 @@ public class Audio540448_PlaylistManager extends IntentService {
 					// then rejects the null name and reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(destFilename) && intent.getBooleanExtra("com.solvalix.com.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (!this.cancelled) {
-						if (p2 != null) {
+						if (currentPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								this.expander = new PlaylistExpander(p2.id, p2.name);
+								this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (this.expander != null) {
 									String[] files        = res.getStringArray(filesResId);
 									String[] titles       = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] types        = res.getStringArray(typesResId);
-									this.expander.source = p2.source;
-									this.expander.genre = p2.genre;
-									this.expander.category = p2.category;
-									this.expander.language = p2.language;
+									this.expander.source = currentPlaylist.source;
+									this.expander.genre = currentPlaylist.genre;
+									this.expander.category = currentPlaylist.category;
+									this.expander.language = currentPlaylist.language;
 									// The four resource arrays are handed to expand in the order
 									// files, titles, descriptions, types. A resource id of 0 makes
 									// getStringArray throw.
@@ -181,7 +181,7 @@ public class Audio540448_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p2.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					// validate expanding
@@ -293,9 +293,9 @@ public class Audio540448_PlaylistManager extends IntentService {
 						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 						loader.write(dos);
 						loader.state = SaveState.DONE;
-					} catch (IOException E) {
+					} catch (IOException ex) {
 						loader.state = SaveState.FAILED;
-						throw E;
+						throw ex;
 					} finally {
 						// The stream is flushed and closed even when the write fails. A close
 						// failure turns a successful write into ERROR_SAVING.

@@ -713,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 // True only when the download concerns this service's cache, either because it was
                 // started for the current file or because the current map already holds the key.
-                boolean isPartial = from != null && from.length() > 0 && (isCurrentCache || cacheMap.contains(from));
+                boolean concernsThisCache = from != null && from.length() > 0 && (isCurrentCache || cacheMap.contains(from));
 
                 if(from != null && from.length() > 0) {
                     if(isCurrentCache || cacheMap.contains(from)) {
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // from another cache file counts only if it is still pending here. This
                         // keeps activeDownloads from being decremented for downloads this service
                         // never counted.
-                        boolean finished = isPartial;
+                        boolean finished = concernsThisCache;
                         if(!isCurrentCache && !isPending(from)) {
                             finished = false;
                         }
