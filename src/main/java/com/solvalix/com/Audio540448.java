@@ -530,12 +530,8 @@ public class Audio540448 extends AndromoActivity
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
-            }
 
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override
@@ -1015,13 +1011,13 @@ public class Audio540448 extends AndromoActivity
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                            metadata.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else
@@ -2283,7 +2279,6 @@ public class Audio540448 extends AndromoActivity
                         // Two separate ids from IdGenerator keep the play intent and the reload
                         // intent from replacing each other as PendingIntents.
                         int pendingId = IdGenerator.next();
-                        Playlist playlist = this.playlist;
 
                         String title = selectedItem.title;
                         Intent downloadIntent = new Intent("com.solvalix.com.audio.action.PLAY", null, this, AudioService.class);
@@ -2566,7 +2561,7 @@ public class Audio540448 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = showingTrackInfo || pendingTrackItem != null;
 
             trackTitle       = savedInstanceState.getString("TrackInfoTitle");
@@ -2731,10 +2726,7 @@ public class Audio540448 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
         }
         else
@@ -3048,12 +3040,11 @@ public class Audio540448 extends AndromoActivity
                         scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
-                            final ScrollView x = scrollView;
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run()
                                 {
-                                    x.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
