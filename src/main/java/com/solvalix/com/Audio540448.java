@@ -73,7 +73,6 @@ public class Audio540448 extends AndromoActivity
             if("com.solvalix.com.broadcast.STATE_CHANGED".equals(action))
             {
                 String playerState = intent.getStringExtra("com.solvalix.com.extra.STATE");
-                intent.getIntExtra("com.solvalix.com.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException on an unknown name and
                 // NullPointerException when the extra is missing. The service is expected to
@@ -559,11 +558,6 @@ public class Audio540448 extends AndromoActivity
     private static boolean enabled = true;
 
     static private AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
-
-    private static String getEventAction()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
 
     int activityIndex = -1;
 
@@ -1052,7 +1046,6 @@ public class Audio540448 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailure(item.url);
                 }
             });
         }
@@ -1969,8 +1962,6 @@ public class Audio540448 extends AndromoActivity
             return;
 
         playTrack(position);
-        getEventAction();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2083,9 +2074,6 @@ public class Audio540448 extends AndromoActivity
                     intent.putExtra("com.solvalix.com.extra.TRACK_INDEX",  playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.solvalix.com.extra.PLAYER_TYPE",  0);
                     startService(intent);
-
-                    getEventAction();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -2263,7 +2251,6 @@ public class Audio540448 extends AndromoActivity
                     AudioItem selectedItem = playlist.itemAt(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.source.isLive();
                         pendingTrackItem = selectedItem;
                         showDialog(3);    // getting track info
                     }
@@ -2315,9 +2302,6 @@ public class Audio540448 extends AndromoActivity
                                 downIntent.putExtra("com.solvalix.com.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downIntent);
                             }
-
-                            getEventAction();
-                            getActivityTitleForAnalytics();
                         }
                         else
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2377,8 +2361,6 @@ public class Audio540448 extends AndromoActivity
             case 14:    // play from beginning
             case 15:    // play from current position
                 playTrack(index);
-                getEventAction();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:    // context menu->pause
@@ -2585,7 +2567,6 @@ public class Audio540448 extends AndromoActivity
         if (startingIntent != null)
         {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -2789,9 +2770,6 @@ public class Audio540448 extends AndromoActivity
         case R.id.refresh:
             savePosition();
             expandPlaylist();
-
-            getEventAction();
-            getActivityTitleForAnalytics();
 
             handled = true;
             break;
